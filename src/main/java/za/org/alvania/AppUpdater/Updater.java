@@ -50,8 +50,10 @@ public class Updater extends javax.swing.JFrame {
 
     public static void dspMsg(String msg) {
         System.out.println(msg);
-        jMsg.append(msg);
-        jMsg.setCaretPosition(jMsg.getDocument().getLength());
+        if (jMsg != null) {
+            jMsg.append(msg);
+            jMsg.setCaretPosition(jMsg.getDocument().getLength());
+        }
         logMsg(msg);
     }
 

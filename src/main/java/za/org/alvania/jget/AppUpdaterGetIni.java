@@ -7,6 +7,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
 
+import za.org.alvania.AppUpdater.CopyURL;
+
 import javax.swing.JOptionPane;
 
 public class AppUpdaterGetIni {
@@ -74,7 +76,7 @@ public class AppUpdaterGetIni {
 
       String ret;
       String APP_UPD_REF="AppUpdater64.jar";
-      ret = jget.download(APP_UPD_REF,
+      ret = CopyURL.doCopy(APP_UPD_REF,
                           URL + "&p_reference_code=" + APP_UPD_REF,
                           System.getProperty("user.dir") + System.getProperty("file.separator") +
                           APP_UPD_REF, "N", false);
@@ -86,7 +88,7 @@ public class AppUpdaterGetIni {
         System.exit(1);
       }
       APP_UPD_REF="AppLauncher64.bat";
-      ret = jget.download(APP_UPD_REF,
+      ret = CopyURL.doCopy(APP_UPD_REF,
                           URL + "&p_reference_code=" + APP_UPD_REF,
                           System.getProperty("user.dir") + System.getProperty("file.separator") +
                           APP_UPD_REF, "N", false);
