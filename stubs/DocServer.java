@@ -69,11 +69,10 @@ public class DocServer {
     }
 
     private static File doc(String ref) throws FileNotFoundException {
-        File doc = new File(folder, ref == null ? "" : ref);
-        if (ref == null || !doc.isFile()) {
+        if (ref == null || !new File(folder, ref).isFile()) {
             throw new FileNotFoundException("No document with reference code " + ref);
         }
-        return doc;
+        return new File(folder, ref);
     }
 
     private static String date(File doc) {
