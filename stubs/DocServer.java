@@ -76,7 +76,7 @@ public class DocServer {
     }
 
     private static String date(File doc) {
-        return DATE.format(new Date(doc.lastModified() / 1000 * 1000));
+        return DATE.format(new Date(doc.lastModified()));
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
