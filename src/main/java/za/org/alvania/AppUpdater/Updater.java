@@ -51,8 +51,12 @@ public class Updater extends javax.swing.JFrame {
     public static void dspMsg(String msg) {
         System.out.println(msg);
         if (jMsg != null) {
-            jMsg.append(msg);
-            jMsg.setCaretPosition(jMsg.getDocument().getLength());
+            java.awt.EventQueue.invokeLater(new Runnable() {
+                public void run() {
+                    jMsg.append(msg);
+                    jMsg.setCaretPosition(jMsg.getDocument().getLength());
+                }
+            });
         }
         logMsg(msg);
     }
@@ -204,11 +208,9 @@ public class Updater extends javax.swing.JFrame {
         Properties PROPS2 = new Properties();
         try {
             //Read BaseURL.settings
-            try {
-            FileInputStream sfa =
-               new FileInputStream("BaseURL.settings");
+            try (FileInputStream sfa =
+               new FileInputStream("BaseURL.settings")) {
             PROPS2.load(sfa);
-            sfa.close();
 
             URL = PROPS2.getProperty("URL") + "olwb_utils_docs.download?p_system=OAPPS&p_doc_type=OLWB&p_terminal_id=";
             } catch (FileNotFoundException e) {

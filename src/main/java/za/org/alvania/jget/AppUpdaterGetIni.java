@@ -53,11 +53,9 @@ public class AppUpdaterGetIni {
       fw2.close();
 
       String txtURL = "";
-      try {
-        FileInputStream sfa = new FileInputStream("BaseURL.settings");
+      try (FileInputStream sfa = new FileInputStream("BaseURL.settings")) {
         PROPS.load(sfa);
-        sfa.close();
-        txtURL = PROPS.getProperty("URL");
+        txtURL = PROPS.getProperty("URL", "");
       } catch (Exception ex) {
       }
       URL = txtURL;

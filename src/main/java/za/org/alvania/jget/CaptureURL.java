@@ -18,10 +18,8 @@ public class CaptureURL {
       String txtURL="";
       if(loadFile) {
         Properties PROPS = new Properties();
-        try {
-          FileInputStream sfa = new FileInputStream("BaseURL.settings");
+        try (FileInputStream sfa = new FileInputStream("BaseURL.settings")) {
           PROPS.load(sfa);
-          sfa.close();
           txtURL = PROPS.getProperty("URL");
         } catch (Exception ex) {
         }
