@@ -45,7 +45,6 @@ public class CopyURL {
             BufferedReader myDis = new BufferedReader(new InputStreamReader(urlC.getInputStream()));
             // Only the first line of the response is used
 
-            s = "";
             if ((inputLine = myDis.readLine()) != null) {
                 s = inputLine;
             }
@@ -100,7 +99,6 @@ public class CopyURL {
 
 
                 InputStream is = new BufferedInputStream(urlC.getInputStream());
-                Date lDate = new Date(urlC.getLastModified());
 
 
                 System.out.flush();
@@ -130,12 +128,6 @@ public class CopyURL {
                 File f1 = new File(to);
                 f1.setLastModified(fDate.getTime());
                 Updater.dspMsg("..." + count + " byte(s) copied successfully" + System.lineSeparator());
-
-                Date tDate = new Date(f1.lastModified());
-                fileDateStr = sdf.format(tDate);
-     
-                if (dateStr.equals(fileDateStr)) {
-                }
 
                 if (to.indexOf(".zip") > -1 && extractZip==true) {
                     int BUFFER = 2048;
@@ -188,7 +180,6 @@ public class CopyURL {
     public static String doCopy(String filename, String from, String to, String overwrite, boolean extractZip) {
         String fileDateStr = "";
         String dateStr = "";
-        String len = "";
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy kk:mm:ss");
         Date fDate;
 
@@ -225,7 +216,6 @@ public class CopyURL {
                 Updater.dspMsg("...." + s + System.lineSeparator());
 
                 dateStr = s.substring(0, s.indexOf(","));
-                len = s.substring(s.indexOf(",") + 1);
 
                 fDate = sdf.parse(dateStr);
 
@@ -248,7 +238,6 @@ public class CopyURL {
 
 
                 InputStream is = new BufferedInputStream(urlC.getInputStream());
-                Date lDate = new Date(urlC.getLastModified());
 
 
                 System.out.flush();
@@ -274,13 +263,6 @@ public class CopyURL {
                 File f1 = new File(to);
                 f1.setLastModified(fDate.getTime());
                 Updater.dspMsg("..." + count + " byte(s) copied successfully" + System.lineSeparator());
-
-                Date tDate = new Date(f1.lastModified());
-                fileDateStr = sdf.format(tDate);
-
-               
-                if (dateStr.equals(fileDateStr)) {
-                }
 
                 if (to.indexOf(".zip") > -1 && extractZip==true) {
                     int BUFFER = 2048;
