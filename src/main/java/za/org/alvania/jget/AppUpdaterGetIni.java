@@ -27,7 +27,7 @@ public class AppUpdaterGetIni {
     } else if (!URL.endsWith("/")) {
       JOptionPane.showMessageDialog(null, "The base URL must end with a '/'", "ERROR...",
                                     JOptionPane.ERROR_MESSAGE);
-    } else if (!URL.toUpperCase().startsWith("HTTP") && !URL.toUpperCase().startsWith("HTTP")) {
+    } else if (!URL.toUpperCase().startsWith("HTTP")) {
       JOptionPane.showMessageDialog(null, "The base URL must start with 'http' or 'https'", "ERROR...",
                                     JOptionPane.ERROR_MESSAGE);
     } else {
@@ -43,11 +43,7 @@ public class AppUpdaterGetIni {
       // Create file containing the architecture
       String arch = System.getenv("PROCESSOR_ARCHITECTURE");
       String wow64Arch = System.getenv("PROCESSOR_ARCHITEW6432");
-      String realArch = arch.endsWith("64")  ||
-          wow64Arch !=
-          null &&
-          wow64Arch.endsWith("64") ? "64" :
-          "32";
+      String realArch = arch.endsWith("64") || wow64Arch != null && wow64Arch.endsWith("64") ? "64" : "32";
       FileWriter fw2 = new FileWriter("arch.txt");
       fw2.write(realArch);
       fw2.close();
