@@ -88,9 +88,8 @@ public class Updater extends javax.swing.JFrame {
                                                   + MSG_TEXT + ".\n", "ERROR...", JOptionPane.ERROR_MESSAGE);
                 System.exit(1);
             }
-            String ret = "";
             String[] upd_split = UPDATER_INI.split(",");
-            ret = CopyURL.doCopy(upd_split[0], URL + "&p_reference_code=" + upd_split[0],
+            String ret = CopyURL.doCopy(upd_split[0], URL + "&p_reference_code=" + upd_split[0],
                     System.getProperty("user.dir") + System.getProperty("file.separator") + upd_split[1], OVERWRITE, false);
 
             if (ret.indexOf("ERROR") == 0) {
@@ -201,8 +200,7 @@ public class Updater extends javax.swing.JFrame {
         //Get Terminal id & URL
         
         String USERNAME = System.getProperty("user.name").toUpperCase();
-        String TERMINAL_ID = "";
-        TERMINAL_ID = System.getProperty("file.separator") + USERNAME;
+        String TERMINAL_ID = System.getProperty("file.separator") + USERNAME;
 
         Properties PROPS = new Properties();
         Properties PROPS2 = new Properties();
@@ -256,7 +254,7 @@ public class Updater extends javax.swing.JFrame {
         jLabel2 = new javax.swing.JLabel();
 
         setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
-        setBackground(new java.awt.Color(255, 255, 255));
+        setBackground(Color.WHITE);
         setUndecorated(true);
         getContentPane().setLayout(null);
 
@@ -289,7 +287,7 @@ public class Updater extends javax.swing.JFrame {
         getContentPane().add(jLabel1);
         jLabel1.setBounds(420, 0, 140, 23);
 
-        jLabel2.setFont(new java.awt.Font("Tahoma", 1, 14)); // NOI18N
+        jLabel2.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 14)); // NOI18N
         jLabel2.setForeground(new java.awt.Color(102, 102, 102));
         jLabel2.setText("jLabel2");
         getContentPane().add(jLabel2);
