@@ -203,14 +203,14 @@ public class Updater extends javax.swing.JFrame {
         String TERMINAL_ID = System.getProperty("file.separator") + USERNAME;
 
         Properties PROPS = new Properties();
-        Properties PROPS2 = new Properties();
+        Properties BASE_URL_PROPS = new Properties();
         try {
             //Read BaseURL.settings
             try (FileInputStream sfa =
                new FileInputStream("BaseURL.settings")) {
-            PROPS2.load(sfa);
+            BASE_URL_PROPS.load(sfa);
 
-            URL = PROPS2.getProperty("URL") + "olwb_utils_docs.download?p_system=OAPPS&p_doc_type=OLWB&p_terminal_id=";
+            URL = BASE_URL_PROPS.getProperty("URL") + "olwb_utils_docs.download?p_system=OAPPS&p_doc_type=OLWB&p_terminal_id=";
             } catch (FileNotFoundException e) {
             JOptionPane.showMessageDialog(null, "ERROR: Could not find BaseURL.settings file\n", "ERROR...", JOptionPane.ERROR_MESSAGE);
             System.exit(1);
